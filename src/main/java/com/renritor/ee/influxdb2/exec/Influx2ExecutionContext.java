@@ -1,0 +1,222 @@
+package com.renritor.ee.influxdb2.exec;
+
+import com.renritor.ee.influxdb2.Influx2Utils;
+import com.renritor.ee.influxdb2.model.Influx2DataSource;
+import com.renritor.ee.influxdb2.model.Influx2Database;
+import com.influxdb.client.InfluxDBClient;
+import com.influxdb.client.InfluxDBClientFactory;
+import com.influxdb.client.InfluxDBClientOptions;
+import com.influxdb.client.domain.WriteConsistency;
+
+import java.security.SecureRandom;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.OkHttpClient;
+
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.Log;
+import org.jkiss.dbeaver.model.DBUtils;
+import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
+import org.jkiss.dbeaver.model.exec.DBCCachedContextDefaults;
+import org.jkiss.dbeaver.model.exec.DBCException;
+import org.jkiss.dbeaver.model.exec.DBCExecutionContextDefaults;
+import org.jkiss.dbeaver.model.exec.DBCExecutionPurpose;
+import org.jkiss.dbeaver.model.exec.DBCInvalidatePhase;
+import org.jkiss.dbeaver.model.exec.DBExecUtils;
+import org.jkiss.dbeaver.model.impl.AbstractExecutionContext;
+import org.jkiss.dbeaver.model.impl.app.CertificateGenHelper;
+import org.jkiss.dbeaver.model.impl.app.NullHostnameVerifier;
+import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
+import org.jkiss.dbeaver.model.struct.rdb.DBSSchema;
+import org.jkiss.utils.CommonUtils;
+
+public class Influx2ExecutionContext extends AbstractExecutionContext<Influx2DataSource, Influx2DataSource> implements DBCExecutionContextDefaults<Influx2Database, DBSSchema>
+{
+    private static final Log log = Log.getLog(Influx2ExecutionContext.class);
+    private InfluxDBClient influxDB;
+    private String defaultDatabase;
+    private WriteConsistency currentConsistencyLevel;
+
+    public Influx2ExecutionContext(Influx2DataSource dataSource, String purpose, String databaseName) {
+        super(dataSource, purpose);
+        this.defaultDatabase = databaseName;
+    }
+
+    public WriteConsistency getCurrentConsistencyLevel() {
+        return currentConsistencyLevel;
+    }
+
+    public InfluxDBClient getClient() {
+        return influxDB;
+    }
+
+    public void connect(DBRProgressMonitor monitor) throws DBCException {
+        DBExecUtils.startContextInitiation(dataSource.getContainer());
+        try {
+            monitor.subTask("Open influx session");
+
+            final DBPConnectionConfiguration configuration = this.dataSource.getContainer().getActualConnectionConfiguration();
+
+            final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().newBuilder()
+                .connectTimeout(CommonUtils.toInt(configuration.getProviderProperty("influxdb.timeout.connect"), 10000), TimeUnit.MILLISECONDS)
+                .readTimeout(CommonUtils.toInt(configuration.getProviderProperty("influxdb.timeout.read"), 60000), TimeUnit.MILLISECONDS)
+                .writeTimeout(CommonUtils.toInt(configuration.getProviderProperty("influxdb.timeout.write"), 10000), TimeUnit.MILLISECONDS);
+            if (CommonUtils.toBoolean(configuration.getProviderProperty("influxdb.trust.self.signed"))) {
+                SSLContext sslContext = SSLContext.getInstance("SSL");
+                sslContext.init(null, CertificateGenHelper.NON_VALIDATING_TRUST_MANAGERS, new SecureRandom());
+                SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
+                okHttpClientBuilder.sslSocketFactory(sslSocketFactory, CertificateGenHelper.NON_VALIDATING_TRUST_MANAGERS[0]);
+                okHttpClientBuilder.hostnameVerifier(NullHostnameVerifier.INSTANCE);
+            }
+            String defCL = dataSource.getContainer().getActualConnectionConfiguration().getProviderProperty("@dbeaver-default.consistency.level@");
+            if (!CommonUtils.isEmpty(defCL)) {
+                try {
+                    currentConsistencyLevel = WriteConsistency.valueOf(defCL);
+                } catch (IllegalArgumentException e) {
+                    log.debug("Bad default consistency level: " + defCL);
+                }
+            }
+
+            InfluxDBClientOptions.Builder optionsBuilder = InfluxDBClientOptions.builder().url(configuration.getUrl());
+            optionsBuilder.okHttpClient(okHttpClientBuilder);
+            optionsBuilder.url(configuration.getUrl());
+            optionsBuilder.bucket(configuration.getDatabaseName());
+            optionsBuilder.org(Influx2Utils.getOrganization(configuration));
+            if (!CommonUtils.isEmpty(configuration.getAuthProperty("influx.token"))) {
+                optionsBuilder.authenticateToken(configuration.getAuthProperty("influx.token").toCharArray());
+            } else {
+                optionsBuilder.authenticate(configuration.getUserName(), configuration.getUserPassword().toCharArray());
+            }
+            optionsBuilder.consistency(currentConsistencyLevel);
+            influxDB = InfluxDBClientFactory.create(optionsBuilder.build());
+
+            influxDB.health();
+
+            super.initContextBootstrap(monitor, true);
+
+            this.dataSource.addExecutionContext(this);
+
+        } catch (Exception ex) {// TODO InfluxDBException
+            throw new DBCException(ex, this);
+        } finally {
+            DBExecUtils.finishContextInitiation(dataSource.getContainer());
+        }
+    }
+
+    @Override
+    public Influx2Session openSession(DBRProgressMonitor monitor, DBCExecutionPurpose purpose, String taskTitle)
+    {
+        return new Influx2Session(monitor, purpose, taskTitle, this);
+    }
+
+    @Override
+    public void checkContextAlive(DBRProgressMonitor monitor) throws DBException {
+        try {
+            influxDB.health();
+        } catch (Exception e) {
+            throw new DBException("Error pinging Influx", e);
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public void invalidateContext(DBRProgressMonitor monitor, DBCInvalidatePhase phase) {
+
+    }
+
+    @Override
+    public void close()
+    {
+        influxDB.close();
+        synchronized (this) {
+            dataSource.removeExecutionContext(this);
+            super.closeContext();
+        }
+    }
+
+    public void setCurrentConsistencyLevel(WriteConsistency currentConsistencyLevel) {
+        this.currentConsistencyLevel = currentConsistencyLevel;
+    }
+
+    public String getDefaultDatabase() {
+        return defaultDatabase;
+    }
+
+    /**
+     * Database might be represented by catalog. But not necessarily.
+     */
+    @Override
+    public DBCExecutionContextDefaults getContextDefaults() {
+        return this;
+    }
+
+    @Override
+    public Influx2Database getDefaultCatalog() {
+        final List<Influx2Database> databases = this.getDataSource().getDatabases();
+        if (databases == null) {
+            return null;
+        }
+        for (Influx2Database db : databases) {
+            if (defaultDatabase != null && CommonUtils.equalObjects(db.getName(), defaultDatabase)) {
+                return db;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public DBSSchema getDefaultSchema() {
+        //noinspection ConstantConditions
+        return null;
+    }
+
+    @Override
+    public boolean supportsCatalogChange() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSchemaChange() {
+        return false;
+    }
+
+    @Override
+    public void setDefaultCatalog(DBRProgressMonitor monitor, Influx2Database catalog, DBSSchema schema) throws DBCException {
+          Influx2Database oldSelectedDB = getDefaultCatalog();
+        if (oldSelectedDB == catalog) {
+            return;
+        }
+        this.defaultDatabase = catalog.getName();
+        // Send notifications
+        if (oldSelectedDB != null) {
+            DBUtils.fireObjectSelect(oldSelectedDB, false, this);
+        }
+        DBUtils.fireObjectSelect(catalog, true, this);
+    }
+
+
+
+    @Override
+    public void setDefaultSchema(DBRProgressMonitor monitor, DBSSchema schema) throws DBCException {
+
+    }
+
+    @Override
+    public boolean refreshDefaults(DBRProgressMonitor monitor, boolean useBootstrapSettings) throws DBException {
+        return true;
+    }
+
+    @Override
+    public DBCCachedContextDefaults getCachedDefault() {
+        return new DBCCachedContextDefaults(defaultDatabase, null);
+    }
+
+}

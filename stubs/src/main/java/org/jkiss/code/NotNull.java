@@ -1,0 +1,5 @@
+// Stand-in for the host application's API.
+package org.jkiss.code;
+
+public @interface NotNull {
+}

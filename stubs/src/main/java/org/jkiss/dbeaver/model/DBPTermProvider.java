@@ -1,0 +1,7 @@
+// Stand-in for the host application's API.
+package org.jkiss.dbeaver.model;
+
+public interface DBPTermProvider {
+
+    String getObjectTypeTerm(String path, String objectType, boolean multiple);
+}

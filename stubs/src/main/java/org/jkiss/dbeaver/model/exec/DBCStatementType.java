@@ -1,0 +1,6 @@
+// Stand-in for the host application's API.
+package org.jkiss.dbeaver.model.exec;
+
+public enum DBCStatementType {
+    QUERY
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host application's API.
+package org.jkiss.dbeaver.model.struct;
+
+public enum DBSEntityType {
+    TABLE
+}

@@ -1,0 +1,20 @@
+# bucket telegraf: cpu (float fields), mem (integer fields); server03 has no region tag
+cpu,host=server01,region=us-west usage_user=12.5,usage_system=3.1,usage_idle=84.4 1704067200000000000
+cpu,host=server01,region=us-west usage_user=15.0,usage_system=4.2,usage_idle=80.8 1704067800000000000
+cpu,host=server01,region=us-west usage_user=22.75,usage_system=5.5,usage_idle=71.75 1704068400000000000
+cpu,host=server01,region=us-west usage_user=9.5,usage_system=2.0,usage_idle=88.5 1704069000000000000
+cpu,host=server02,region=eu-central usage_user=31.0,usage_system=7.5,usage_idle=61.5 1704067200000000000
+cpu,host=server02,region=eu-central usage_user=28.25,usage_system=6.0,usage_idle=65.75 1704067800000000000
+cpu,host=server02,region=eu-central usage_user=40.5,usage_system=9.25,usage_idle=50.25 1704068400000000000
+cpu,host=server02,region=eu-central usage_user=35.0,usage_system=8.0,usage_idle=57.0 1704069000000000000
+cpu,host=server03 usage_user=5.5,usage_system=1.5,usage_idle=93.0 1704067200000000000
+cpu,host=server03 usage_user=6.25,usage_system=1.75,usage_idle=92.0 1704067800000000000
+cpu,host=server03 usage_user=4.0,usage_system=1.0,usage_idle=95.0 1704068400000000000
+mem,host=server01,region=us-west used=4096i,free=12288i 1704067200000000000
+mem,host=server01,region=us-west used=5120i,free=11264i 1704067800000000000
+mem,host=server01,region=us-west used=6144i,free=10240i 1704068400000000000
+mem,host=server02,region=eu-central used=8192i,free=8192i 1704067200000000000
+mem,host=server02,region=eu-central used=9216i,free=7168i 1704067800000000000
+mem,host=server02,region=eu-central used=7680i,free=8704i 1704068400000000000
+mem,host=server03 used=2048i,free=14336i 1704067200000000000
+mem,host=server03 used=3072i,free=13312i 1704067800000000000

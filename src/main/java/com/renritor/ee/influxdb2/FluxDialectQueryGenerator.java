@@ -135,7 +135,7 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
                 query.append("\"").append(list.get(i)).append("\"");
             }
             query.append("]");
-            if (!desc) {
+            if (desc) {
                 query.append(", desc: true");
             }
             query.append(")");
@@ -186,7 +186,7 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
         conString.append("r.").append(constraint.getAttributeName()).append(" ");
         String expression = operator.getExpression();
         // Maps the operator text to Flux syntax, e.g. "=" becomes "==" and "<>" becomes "!=".
-        expression = expression.replace("=", "==");
+        expression = expression.equals("=") ? "==" : expression;
         expression = expression.replace("<>", "!=");
         conString.append(expression).append(" ");
         

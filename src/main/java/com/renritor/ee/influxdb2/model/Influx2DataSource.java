@@ -102,7 +102,12 @@ public class Influx2DataSource extends AbstractSimpleDataSource<Influx2Execution
         final InfluxDBClient influxDB = ((Influx2ExecutionContext)getDefaultContext(monitor, true)).getClient();
         getDefaultDatabaseName();
         // One Influx2Database is made for each bucket the client returns, with no filtering.
-        final List<Bucket> dbListResult = influxDB.getBucketsApi().findBuckets();
+        final List<Bucket> dbListResult;
+        try {
+            dbListResult = influxDB.getBucketsApi().findBuckets();
+        } catch (Exception e) {
+            throw new DBException("Error reading buckets", e);
+        }
 
         for (Bucket result : dbListResult) {
             databases.add(new Influx2Database(this, CommonUtils.toString(result.getName())));

@@ -145,7 +145,7 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
                 // Backslashes are escaped before quotes. Otherwise the backslash added before a
                 // quote would be doubled again. For example, bucket a"b becomes a\"b, and a\b
                 // becomes a\\b.
-                final List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurements(bucket: \"" + bucketName + "\")");
+                final List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurements(bucket: \"" + bucketName + "\", start: 0)");
 
                 // Records from every returned table are merged into one list. Each record's value
                 // is taken as a measurement name, and a table with a null record list adds

@@ -216,6 +216,7 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
                 SQLUtils.appendQueryConditions(getDataSource(), query, null, dataFilter);
                 // No limit is applied when counting, so the count covers every row that matches
                 // the filter.
+                query.append("\n|> group()");
                 query.append("\n|> count()");
             }
 

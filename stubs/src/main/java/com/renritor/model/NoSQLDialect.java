@@ -1,6 +1,7 @@
 // Stand-in for the host application's API: the host's base dialect for query languages other than SQL.
 package com.renritor.model;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -27,7 +28,7 @@ public abstract class NoSQLDialect implements SQLDialect {
     }
 
     protected void addCompletionStatementKeywords(String[] words) {
-        completionStatementKeywords.addAll(Set.of(words));
+        completionStatementKeywords.addAll(Arrays.asList(words));
     }
 
     public Set<String> getFunctions() {

@@ -226,7 +226,7 @@ public class ExampleHost {
             DBCStatistics statistics = container.readData(null, session, rows, filter(), 0, Long.parseLong(option("limit", "-1")), 0, 0);
             System.out.println(statistics.getQueryText());
             if (!chart) {
-                rows.print();
+                rows.print(statistics);
                 return;
             }
         }
@@ -258,12 +258,13 @@ public class ExampleHost {
             }
             do {
                 RowCollector rows = new RowCollector(dataSource, new DBDFormatSettings(Boolean.parseBoolean(options.get("native")), ZoneOffset.UTC));
+                DBCStatistics statistics = new DBCStatistics();
                 try (DBCResultSet resultSet = statement.openResultSet()) {
                     System.out.println("result " + resultSet.getResultSetName());
                     DBDDataReceiver.startFetchWorkflow(rows, session, resultSet, 0, -1);
-                    DBDDataReceiver.fetchRowsWithStatistics(rows, session, resultSet, new DBCStatistics());
+                    DBDDataReceiver.fetchRowsWithStatistics(rows, session, resultSet, statistics);
                 }
-                rows.print();
+                rows.print(statistics);
             } while (statement.nextResults());
         }
     }
@@ -473,7 +474,7 @@ public class ExampleHost {
             return rows.toArray(new Object[0][]);
         }
 
-        public void print() {
+        public void print(DBCStatistics statistics) {
             System.out.println(String.join("\t", labels()));
             for (Object[] row : rows) {
                 List<String> cells = new ArrayList<>();
@@ -482,7 +483,7 @@ public class ExampleHost {
                 }
                 System.out.println(String.join("\t", cells));
             }
-            System.out.println("(" + rows.size() + " rows)");
+            System.out.println("(" + statistics.getRowsFetched() + " rows)");
         }
     }
 }

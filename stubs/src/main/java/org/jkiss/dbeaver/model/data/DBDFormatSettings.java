@@ -22,13 +22,13 @@ public class DBDFormatSettings {
         return useNativeDateTimeFormat;
     }
 
+    /**
+     * The stand-in host has the timestamp formatter only.
+     */
     public DateTimeDataFormatter getFormatter(String formatterId) {
-        String pattern = switch (formatterId) {
-            case "timestamp" -> "yyyy-MM-dd HH:mm:ss.SSS";
-            case "date" -> "yyyy-MM-dd";
-            case "time" -> "HH:mm:ss";
-            default -> throw new IllegalArgumentException("Unknown formatter '" + formatterId + "'");
-        };
-        return new DateTimeDataFormatter(pattern, zone);
+        if (!"timestamp".equals(formatterId)) {
+            throw new IllegalArgumentException("Unknown formatter '" + formatterId + "'");
+        }
+        return new DateTimeDataFormatter("yyyy-MM-dd HH:mm:ss.SSS", zone);
     }
 }

@@ -6,6 +6,4 @@ import org.jkiss.dbeaver.model.struct.DBSTypedObject;
 public interface DBCAttributeMetaData extends DBSTypedObject {
 
     String getLabel();
-
-    int getOrdinalPosition();
 }

@@ -3,19 +3,6 @@ package org.jkiss.dbeaver.model.exec;
 
 public class DBCCachedContextDefaults {
 
-    private final String catalogName;
-    private final String schemaName;
-
     public DBCCachedContextDefaults(String catalogName, String schemaName) {
-        this.catalogName = catalogName;
-        this.schemaName = schemaName;
-    }
-
-    public String getCatalogName() {
-        return catalogName;
-    }
-
-    public String getSchemaName() {
-        return schemaName;
     }
 }

@@ -4,7 +4,6 @@ package org.jkiss.dbeaver.model.exec;
 public class DBCStatistics {
 
     private String queryText;
-    private long statementsCount;
     private long rowsFetched;
 
     public String getQueryText() {
@@ -15,12 +14,8 @@ public class DBCStatistics {
         this.queryText = queryText;
     }
 
-    public long getStatementsCount() {
-        return statementsCount;
-    }
-
+    // The stand-in host shows no statement counts.
     public void addStatementsCount() {
-        statementsCount++;
     }
 
     public long getRowsFetched() {

@@ -3,13 +3,6 @@ package org.jkiss.dbeaver.model.struct;
 
 public class DBSEntityConstraintType {
 
-    private final String name;
-
     public DBSEntityConstraintType(String id, String name, String localizedName, boolean association, boolean unique, boolean custom, boolean logical) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

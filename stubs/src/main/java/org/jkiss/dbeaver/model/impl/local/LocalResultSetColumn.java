@@ -8,13 +8,11 @@ import org.jkiss.dbeaver.model.exec.DBCResultSet;
 public class LocalResultSetColumn implements DBCAttributeMetaData {
 
     protected final DBCResultSet resultSet;
-    private final int index;
     private final String label;
     private final DBPDataKind dataKind;
 
     public LocalResultSetColumn(DBCResultSet resultSet, int index, String label, DBPDataKind dataKind) {
         this.resultSet = resultSet;
-        this.index = index;
         this.label = label;
         this.dataKind = dataKind;
     }
@@ -22,11 +20,6 @@ public class LocalResultSetColumn implements DBCAttributeMetaData {
     @Override
     public String getLabel() {
         return label;
-    }
-
-    @Override
-    public int getOrdinalPosition() {
-        return index;
     }
 
     @Override

@@ -16,7 +16,6 @@ import com.renritor.model.timeseries.TSMeasurement;
 import com.renritor.model.timeseries.TSProjection;
 import com.renritor.stubs.host.ExampleHost;
 
-import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -26,14 +25,11 @@ import org.jkiss.dbeaver.model.DBPDataKind;
 import org.jkiss.dbeaver.model.DBPDataSourceInfo;
 import org.jkiss.dbeaver.model.DBPKeywordType;
 import org.jkiss.dbeaver.model.data.DBDDataFilter;
-import org.jkiss.dbeaver.model.data.DBDDataReceiver;
-import org.jkiss.dbeaver.model.data.DBDFormatSettings;
 import org.jkiss.dbeaver.model.exec.DBCLogicalOperator;
 import org.jkiss.dbeaver.model.exec.DBCResultSet;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.exec.DBCStatement;
 import org.jkiss.dbeaver.model.exec.DBCStatementType;
-import org.jkiss.dbeaver.model.exec.DBCStatistics;
 import org.jkiss.dbeaver.model.struct.DBSObjectReference;
 import org.jkiss.dbeaver.model.struct.DBSStructureAssistant;
 import org.junit.jupiter.api.Test;
@@ -113,10 +109,9 @@ class JobsTest extends ServerTestBase {
             assertTrue(statement.executeStatement());
             StringBuilder results = new StringBuilder();
             do {
-                ExampleHost.RowCollector rows = new ExampleHost.RowCollector(dataSource, new DBDFormatSettings(false, ZoneOffset.UTC));
+                ExampleHost.RowCollector rows;
                 try (DBCResultSet resultSet = statement.openResultSet()) {
-                    DBDDataReceiver.startFetchWorkflow(rows, session, resultSet, 0, -1);
-                    DBDDataReceiver.fetchRowsWithStatistics(rows, session, resultSet, new DBCStatistics());
+                    rows = fetch(session, resultSet);
                     assertEquals(List.of(DBPDataKind.DATETIME, DBPDataKind.NUMERIC, DBPDataKind.STRING), resultSet.getMeta().getAttributes()
                         .stream().filter(a -> Set.of("_time", "_value", "host").contains(a.getLabel())).map(a -> a.getDataKind()).toList());
                 }

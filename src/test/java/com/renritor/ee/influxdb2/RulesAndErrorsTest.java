@@ -19,7 +19,6 @@ import com.renritor.stubs.server.Influx2StubServer;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -29,15 +28,12 @@ import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.DBPDataKind;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.data.DBDAttributeBinding;
-import org.jkiss.dbeaver.model.data.DBDDataReceiver;
-import org.jkiss.dbeaver.model.data.DBDFormatSettings;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.exec.DBCResultSet;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.exec.DBCStatement;
 import org.jkiss.dbeaver.model.exec.DBCStatementType;
-import org.jkiss.dbeaver.model.exec.DBCStatistics;
 import org.jkiss.dbeaver.model.struct.DBSDataContainer;
 import org.jkiss.dbeaver.model.struct.DBSObjectReference;
 import org.jkiss.dbeaver.model.struct.DBSStructureAssistant;
@@ -57,16 +53,13 @@ class RulesAndErrorsTest extends ServerTestBase {
      * source's main context.
      */
     private static ExampleHost.RowCollector query(Influx2DataSource source, String flux) throws DBException {
-        ExampleHost.RowCollector rows = new ExampleHost.RowCollector(source, new DBDFormatSettings(false, ZoneOffset.UTC));
         try (DBCSession session = session(source.getDefaultContext(MONITOR, false));
              DBCStatement statement = session.prepareStatement(DBCStatementType.QUERY, flux, false, false, false)) {
             assertTrue(statement.executeStatement());
             try (DBCResultSet resultSet = statement.openResultSet()) {
-                DBDDataReceiver.startFetchWorkflow(rows, session, resultSet, 0, -1);
-                DBDDataReceiver.fetchRowsWithStatistics(rows, session, resultSet, new DBCStatistics());
+                return fetch(session, resultSet);
             }
         }
-        return rows;
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.data.DBDAttributeConstraint;
 import org.jkiss.dbeaver.model.data.DBDDataFilter;
-import org.jkiss.dbeaver.model.data.DBDDataReceiver;
 import org.jkiss.dbeaver.model.data.DBDFormatSettings;
 import org.jkiss.dbeaver.model.exec.DBCException;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
@@ -21,7 +20,6 @@ import org.jkiss.dbeaver.model.exec.DBCExecutionPurpose;
 import org.jkiss.dbeaver.model.exec.DBCLogicalOperator;
 import org.jkiss.dbeaver.model.exec.DBCResultSet;
 import org.jkiss.dbeaver.model.exec.DBCSession;
-import org.jkiss.dbeaver.model.exec.DBCStatistics;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.model.struct.DBSDataContainer;
@@ -61,7 +59,7 @@ abstract class ServerTestBase {
     }
 
     static ExampleHost.RowCollector read(DBSDataContainer container, DBDDataFilter filter, long maxRows) throws DBException {
-        ExampleHost.RowCollector rows = new ExampleHost.RowCollector(dataSource, new DBDFormatSettings(false, ZoneOffset.UTC));
+        ExampleHost.RowCollector rows = rows(dataSource);
         try (DBCSession session = session(dataSource.getDefaultContext(MONITOR, false))) {
             container.readData(null, session, rows, filter, 0, maxRows, 0, 0);
         }
@@ -69,10 +67,13 @@ abstract class ServerTestBase {
     }
 
     static ExampleHost.RowCollector fetch(DBCSession session, DBCResultSet resultSet) throws DBCException {
-        ExampleHost.RowCollector rows = new ExampleHost.RowCollector((Influx2DataSource) session.getDataSource(), new DBDFormatSettings(false, ZoneOffset.UTC));
-        DBDDataReceiver.startFetchWorkflow(rows, session, resultSet, 0, -1);
-        DBDDataReceiver.fetchRowsWithStatistics(rows, session, resultSet, new DBCStatistics());
+        ExampleHost.RowCollector rows = rows((Influx2DataSource) session.getDataSource());
+        rows.fetch(session, resultSet);
         return rows;
+    }
+
+    private static ExampleHost.RowCollector rows(Influx2DataSource source) {
+        return new ExampleHost.RowCollector(source, new DBDFormatSettings(false, ZoneOffset.UTC));
     }
 
     /**

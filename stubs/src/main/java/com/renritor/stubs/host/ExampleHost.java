@@ -221,7 +221,7 @@ public class ExampleHost {
 
     private void read(boolean chart) throws DBException {
         DBSDataContainer container = container();
-        RowCollector rows = new RowCollector(dataSource, new DBDFormatSettings(Boolean.parseBoolean(options.get("native")), ZoneOffset.UTC));
+        RowCollector rows = rows();
         try (DBCSession session = session(dataSource.getDefaultContext(monitor, false))) {
             DBCStatistics statistics = container.readData(null, session, rows, filter(), 0, Long.parseLong(option("limit", "-1")), 0, 0);
             System.out.println(statistics.getQueryText());
@@ -257,14 +257,11 @@ public class ExampleHost {
                 return;
             }
             do {
-                RowCollector rows = new RowCollector(dataSource, new DBDFormatSettings(Boolean.parseBoolean(options.get("native")), ZoneOffset.UTC));
-                DBCStatistics statistics = new DBCStatistics();
+                RowCollector rows = rows();
                 try (DBCResultSet resultSet = statement.openResultSet()) {
                     System.out.println("result " + resultSet.getResultSetName());
-                    DBDDataReceiver.startFetchWorkflow(rows, session, resultSet, 0, -1);
-                    DBDDataReceiver.fetchRowsWithStatistics(rows, session, resultSet, statistics);
+                    rows.print(rows.fetch(session, resultSet));
                 }
-                rows.print(statistics);
             } while (statement.nextResults());
         }
     }
@@ -310,6 +307,10 @@ public class ExampleHost {
             throw new DBException("Field '" + options.get("field") + "' not found in measurement '" + measurement.getName() + "'");
         }
         return field;
+    }
+
+    private RowCollector rows() {
+        return new RowCollector(dataSource, new DBDFormatSettings(Boolean.parseBoolean(options.get("native")), ZoneOffset.UTC));
     }
 
     private Influx2Session session(DBCExecutionContext context) {
@@ -443,9 +444,10 @@ public class ExampleHost {
 
         @Override
         public void fetchStart(DBCSession session, DBCResultSet resultSet, long offset, long maxRows) throws DBCException {
+            Influx2ValueHandlerProvider provider = new Influx2ValueHandlerProvider();
             for (DBCAttributeMetaData attribute : resultSet.getMeta().getAttributes()) {
                 attributes.add(attribute);
-                handlers.add(new Influx2ValueHandlerProvider().getValueHandler(dataSource, formatSettings, attribute));
+                handlers.add(provider.getValueHandler(dataSource, formatSettings, attribute));
             }
         }
 
@@ -460,6 +462,16 @@ public class ExampleHost {
 
         @Override
         public void fetchEnd(DBCSession session, DBCResultSet resultSet) {
+        }
+
+        /**
+         * Fetches all rows of a result set, as the host's query editor does.
+         */
+        public DBCStatistics fetch(DBCSession session, DBCResultSet resultSet) throws DBCException {
+            DBCStatistics statistics = new DBCStatistics();
+            DBDDataReceiver.startFetchWorkflow(this, session, resultSet, 0, -1);
+            DBDDataReceiver.fetchRowsWithStatistics(this, session, resultSet, statistics);
+            return statistics;
         }
 
         public List<String> labels() {

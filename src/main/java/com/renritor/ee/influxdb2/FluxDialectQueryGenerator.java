@@ -132,7 +132,7 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
                 if (i != 0) {
                     query.append(", ");
                 }
-                query.append("\"").append(list.get(i)).append("\"");
+                query.append(getStringValue(list.get(i)));
             }
             query.append("]");
             if (desc) {
@@ -149,9 +149,9 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
             StringBuilder conString = new StringBuilder();
             final Object value = constraint.getValue();
             // A null value becomes an existence test: a plain constraint gives "not exists r.x",
-            // and a reversed one gives "exists r.x".
+            // and a reversed one gives "exists r.x"; the is-not-null operator turns both round.
             if (DBUtils.isNullValue(value)) {
-                if (!constraint.isReverseOperator()) {
+                if (constraint.isReverseOperator() == (operator == DBCLogicalOperator.IS_NOT_NULL)) {
                     conString.append(" not");
                 }
                 conString.append(" exists");
@@ -159,10 +159,10 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
 
             } else {
                 if (constraint.isReverseOperator()) {
-                    conString.append(" not ");
+                    conString.append(" not (");
                 }
                 // Array values become one comparison per element joined by " or ", e.g. [1, 2]
-                // gives "r.x == 1 or r.x == 2".
+                // gives "r.x == 1 or r.x == 2"; a reversed one negates the whole chain.
                 if (value instanceof Object[]) {
                     Object[] array = (Object[]) value;
                     for (int i = 0; i < array.length; i++) {
@@ -174,6 +174,9 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
                     }
                 } else {
                     addCondition(constraint, operator, conString, value);
+                }
+                if (constraint.isReverseOperator()) {
+                    conString.append(")");
                 }
             }
             return conString.toString();
@@ -193,7 +196,7 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
         conString.append(getStringValue(value));
     }
     
-    private static String getStringValue(Object value) {
+    public static String getStringValue(Object value) {
         String strValue = "";
         if (value instanceof Double) {
             // A Double is written as a quoted string and parsed by float(), e.g. 1.5 gives

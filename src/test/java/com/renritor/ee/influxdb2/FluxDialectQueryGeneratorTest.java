@@ -41,13 +41,14 @@ class FluxDialectQueryGeneratorTest {
         DBDDataFilter filter = new DBDDataFilter(List.of(
             condition("region", DBCLogicalOperator.EQUALS, null, false),
             condition("sensor", DBCLogicalOperator.EQUALS, null, true),
-            condition("host", DBCLogicalOperator.EQUALS, new Object[] {"a\"b", "c\\d"}, false),
+            condition("location", DBCLogicalOperator.IS_NOT_NULL, null, false),
+            condition("host", DBCLogicalOperator.EQUALS, new Object[] {"a\"b", "c\\d"}, true),
             condition("_value", DBCLogicalOperator.GREATER, 1.5, true),
             condition("_time", DBCLogicalOperator.LESS, Instant.parse("2024-01-01T00:00:00Z"), false),
             condition("up", DBCLogicalOperator.EQUALS, true, false),
             condition("ignored", null, 1L, false)));
-        assertEquals("\n|> filter(fn: (r) => ( not exists r.region) and ( exists r.sensor)"
-                + " and (r.host == \"a\\\"b\" or r.host == \"c\\\\d\") and ( not r._value > float(v: \"1.5\"))"
+        assertEquals("\n|> filter(fn: (r) => ( not exists r.region) and ( exists r.sensor) and ( exists r.location)"
+                + " and ( not (r.host == \"a\\\"b\" or r.host == \"c\\\\d\")) and ( not (r._value > float(v: \"1.5\")))"
                 + " and (r._time < time(v: 2024-01-01T00:00:00Z)) and (r.up == true))",
             conditions(filter));
     }

@@ -66,6 +66,9 @@ class JobsTest extends ServerTestBase {
         assertEquals(List.of("_field", "_measurement", "_start", "_stop", "host", "region"), names(cpu.getTags(MONITOR)));
         assertEquals(List.of("eu-central", "us-west"), cpu.getTags(MONITOR).stream().toList().get(5).getTagValues(MONITOR));
         assertEquals(List.of("time_key"), names(cpu.getConstraints(MONITOR)));
+        Influx2Measurement queryLog = dataSource.getChild(MONITOR, "_internal").getChild(MONITOR, "query\\\"log");
+        assertEquals(List.of("duration_ms"), names(queryLog.getFields(MONITOR)));
+        assertEquals(List.of("influx01"), queryLog.getTags(MONITOR).stream().toList().get(4).getTagValues(MONITOR));
         Influx2RetentionPolicy policy = dataSource.getChild(MONITOR, "weather").getRetentionPolicies(MONITOR).get(0);
         assertEquals("expire 2592000 86400", policy.getName() + " " + policy.getDuration() + " " + policy.getShardGroupDuration());
         assertEquals(List.of("admin active", "analyst active", "former inactive"),
@@ -87,15 +90,19 @@ class JobsTest extends ServerTestBase {
             condition("host", DBCLogicalOperator.EQUALS, "server01", false),
             condition("_value", DBCLogicalOperator.GREATER_EQUALS, 15.0, false),
             order("_field", 1, false), order("_value", 2, true)));
-        ExampleHost.RowCollector rows = read(cpu, filter, -1);
+        ExampleHost.RowCollector rows = read(cpu, filter, 0, -1);
         assertEquals(List.of(88.5, 84.4, 80.8, 71.75, 22.75, 15.0), column(rows, "_value"));
+        assertEquals(List.of(80.8, 71.75), column(read(cpu, filter, 2, 2), "_value"));
         assertEquals(Set.of("server01"), Set.copyOf(column(rows, "host")));
         try (DBCSession session = session(dataSource.getDefaultContext(MONITOR, false))) {
             assertEquals(6, cpu.countData(null, session, filter, 0));
             Influx2MeasurementField used = cpu.getDataSource().getChild(MONITOR, "telegraf").getChild(MONITOR, "mem").getAttribute(MONITOR, "used");
-            DBDDataFilter usedFilter = new DBDDataFilter(List.of(condition("region", DBCLogicalOperator.EQUALS, null, true), order("_value", 1, false)));
-            assertEquals(List.of(4096L, 5120L, 8192L, 9216L), column(read(used, usedFilter, 2), "_value"));
+            DBDDataFilter usedFilter = new DBDDataFilter(List.of(condition("region", DBCLogicalOperator.IS_NOT_NULL, null, false), order("_value", 1, false)));
+            assertEquals(List.of(4096L, 5120L), column(read(used, usedFilter, 0, 2), "_value"));
             assertEquals(6, used.countData(null, session, usedFilter, 0));
+            DBDDataFilter notTwoHosts = new DBDDataFilter(List.of(condition("host", DBCLogicalOperator.EQUALS, new Object[] {"server01", "server02"}, true)));
+            assertEquals(9, cpu.countData(null, session, notTwoHosts, 0));
+            assertEquals(1, dataSource.getChild(MONITOR, "_internal").getChild(MONITOR, "query\\\"log").countData(null, session, null, 0));
         }
     }
 
@@ -125,7 +132,7 @@ class JobsTest extends ServerTestBase {
     @Test
     void timeSeriesChart() throws DBException {
         Influx2Measurement cpu = dataSource.getDefaultContext(MONITOR, false).getDefaultCatalog().getChild(MONITOR, "cpu");
-        ExampleHost.RowCollector rows = read(cpu, new DBDDataFilter(List.of(condition("host", DBCLogicalOperator.NOT_EQUALS, "server03", false))), -1);
+        ExampleHost.RowCollector rows = read(cpu, new DBDDataFilter(List.of(condition("host", DBCLogicalOperator.NOT_EQUALS, "server03", false))), 0, -1);
         TSDataProvider provider = dataSource.getTSDataProvider(cpu);
         provider.initData(rows.bindings(), rows.data());
         assertEquals("cpu", provider.getSeriesName());
@@ -137,6 +144,12 @@ class JobsTest extends ServerTestBase {
         assertEquals(List.of("2024-01-01T00:00:00Z 31.0", "2024-01-01T00:10:00Z 28.25", "2024-01-01T00:20:00Z 40.5", "2024-01-01T00:30:00Z 35.0"),
             points.stream().sorted().toList());
         assertEquals(8, provider.getPoints(new TSMeasurement("usage_user"), null, rows.data()).size());
+
+        Influx2Measurement status = dataSource.getChild(MONITOR, "weather").getChild(MONITOR, "station_status");
+        ExampleHost.RowCollector statusRows = read(status, null, 0, -1);
+        TSDataProvider text = dataSource.getTSDataProvider(status);
+        text.initData(statusRows.bindings(), statusRows.data());
+        assertEquals(List.of(), text.getPoints(new TSMeasurement("state"), null, statusRows.data()));
     }
 
     @Test
@@ -166,7 +179,7 @@ class JobsTest extends ServerTestBase {
         Influx2SQLDialect dialect = (Influx2SQLDialect) dataSource.getSQLDialect();
         assertEquals("flux Flux [from, buckets]", dialect.getDialectId() + " " + dialect.getDialectName() + " " + dialect.getFunctions());
         assertEquals(DBPKeywordType.OTHER, dialect.getKeywordType("import"));
-        assertEquals("'it''s' 5", dialect.escapeScriptValue(null, "it's", "it's") + " " + dialect.escapeScriptValue(null, 5, "5"));
+        assertEquals("\"it's\" 5", dialect.escapeScriptValue(null, "it's", "it's") + " " + dialect.escapeScriptValue(null, 5, "5"));
         assertTrue(dialect.validIdentifierStart('_'));
         assertFalse(dialect.validIdentifierStart('1'));
     }

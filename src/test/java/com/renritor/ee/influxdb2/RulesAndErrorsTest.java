@@ -47,6 +47,8 @@ class RulesAndErrorsTest extends ServerTestBase {
 
     private static final String CELSIUS = "from(bucket: \"weather\") |> range(start: 0)"
         + " |> filter(fn: (r) => r._measurement == \"temperature\" and r._field == \"celsius\") |> group()";
+    private static final String STATUS = "from(bucket: \"weather\") |> range(start: 0) |> filter(fn: (r) => r._measurement == \"station_status\")"
+        + " |> group()";
 
     /**
      * The rows of the first table that a Flux text gives, read through a session of the data
@@ -100,6 +102,8 @@ class RulesAndErrorsTest extends ServerTestBase {
             Influx2ExecutionContext context = secure.getDefaultContext(MONITOR, false);
             assertEquals(WriteConsistency.ALL, context.getCurrentConsistencyLevel());
             assertEquals(List.of("rain", "station_status", "temperature"), names(context.getDefaultCatalog().getMeasurements(MONITOR)));
+            https.stop();
+            assertEquals("Error pinging Influx", assertThrows(DBException.class, () -> context.checkContextAlive(MONITOR)).getMessage());
             secure.getAllContexts().forEach(DBCExecutionContext::close);
         } finally {
             https.stop();
@@ -127,7 +131,7 @@ class RulesAndErrorsTest extends ServerTestBase {
     @Test
     void timeSeriesOfAFieldAndOfDataWithoutSchema() throws DBException {
         Influx2MeasurementField celsius = dataSource.getChild(MONITOR, "weather").getChild(MONITOR, "temperature").getAttribute(MONITOR, "celsius");
-        ExampleHost.RowCollector fieldRows = read(celsius, null, -1);
+        ExampleHost.RowCollector fieldRows = read(celsius, null, 0, -1);
         TSDataProvider field = dataSource.getTSDataProvider(celsius);
         field.initData(fieldRows.bindings(), fieldRows.data());
         assertEquals(List.of("celsius"), field.getMeasurements().stream().map(TSMeasurement::getName).toList());
@@ -143,6 +147,11 @@ class RulesAndErrorsTest extends ServerTestBase {
             data.getProjections(rows.data()).stream().map(TSProjection::getName).collect(Collectors.toSet()));
         assertEquals(List.of(-6.5, -7.25), data.getPoints(new TSMeasurement("celsius"), new TSProjection("location", "oslo"), rows.data())
             .stream().map(p -> p.getValue()).toList());
+
+        ExampleHost.RowCollector statusRows = query(dataSource, STATUS);
+        TSDataProvider text = dataSource.getTSDataProvider(editor);
+        text.initData(statusRows.bindings(), statusRows.data());
+        assertEquals(List.of(), text.getMeasurements());
 
         TSDataProvider empty = dataSource.getTSDataProvider(editor);
         empty.initData(new DBDAttributeBinding[0], new Object[0][]);

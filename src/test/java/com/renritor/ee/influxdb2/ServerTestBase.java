@@ -58,10 +58,10 @@ abstract class ServerTestBase {
         return context.openSession(MONITOR, DBCExecutionPurpose.USER, "test");
     }
 
-    static ExampleHost.RowCollector read(DBSDataContainer container, DBDDataFilter filter, long maxRows) throws DBException {
+    static ExampleHost.RowCollector read(DBSDataContainer container, DBDDataFilter filter, long firstRow, long maxRows) throws DBException {
         ExampleHost.RowCollector rows = rows(dataSource);
         try (DBCSession session = session(dataSource.getDefaultContext(MONITOR, false))) {
-            container.readData(null, session, rows, filter, 0, maxRows, 0, 0);
+            container.readData(null, session, rows, filter, firstRow, maxRows, 0, 0);
         }
         return rows;
     }

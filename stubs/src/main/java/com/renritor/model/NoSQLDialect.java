@@ -50,11 +50,4 @@ public abstract class NoSQLDialect implements SQLDialect {
     public boolean validIdentifierStart(char c) {
         return Character.isLetter(c);
     }
-
-    /**
-     * Escapes text for a single-quoted literal by doubling each quote.
-     */
-    public String escapeString(String string) {
-        return string.replace("'", "''");
-    }
 }

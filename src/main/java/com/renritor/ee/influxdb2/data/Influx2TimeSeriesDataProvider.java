@@ -150,9 +150,10 @@ public class Influx2TimeSeriesDataProvider implements TSDataProvider {
             tagValues.put(column.getLabel(), new HashSet<>());
         }
         for (FluxRecord record : table.getRecords()) {
-            // Field names are taken from every record whatever their type, unlike readFields,
-            // which keeps only numeric ones.
-            fieldNames.add(record.getField());
+            // Like readFields, only fields with numeric values are kept.
+            if (record.getValue() instanceof Number) {
+                fieldNames.add(record.getField());
+            }
             for (Map.Entry<String, Set<String>> tag : tagValues.entrySet()) {
                 // Each record adds its value for every tag column, so the values from all records
                 // are gathered together.
@@ -251,8 +252,11 @@ public class Influx2TimeSeriesDataProvider implements TSDataProvider {
                     continue;
                 }
             }
-            // The _value cell must be a Number or null, because any other type throws
-            // ClassCastException.
+            // Only a Number or null _value cell gives a point. The schema types every field as
+            // float, so rows of a text or boolean field reach here and are skipped.
+            if (row[measureColumnIndex] != null && !(row[measureColumnIndex] instanceof Number)) {
+                continue;
+            }
             Number measureValue = (Number) row[measureColumnIndex];
             // With no projection, or with a projection whose tag column is absent, rows are not
             // filtered by tag.

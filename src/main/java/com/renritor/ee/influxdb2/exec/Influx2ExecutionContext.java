@@ -6,6 +6,7 @@ import com.renritor.ee.influxdb2.model.Influx2Database;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.client.InfluxDBClientFactory;
 import com.influxdb.client.InfluxDBClientOptions;
+import com.influxdb.client.domain.HealthCheck;
 import com.influxdb.client.domain.WriteConsistency;
 
 import java.security.SecureRandom;
@@ -116,7 +117,11 @@ public class Influx2ExecutionContext extends AbstractExecutionContext<Influx2Dat
     @Override
     public void checkContextAlive(DBRProgressMonitor monitor) throws DBException {
         try {
-            influxDB.health();
+            // The client reports an unreachable server in the health result, not by throwing.
+            HealthCheck health = influxDB.health();
+            if (health.getStatus() != HealthCheck.StatusEnum.PASS) {
+                throw new DBException(health.getMessage());
+            }
         } catch (Exception e) {
             throw new DBException("Error pinging Influx", e);
         }

@@ -2,6 +2,7 @@ package com.renritor.ee.influxdb2.model;
 
 import com.renritor.ee.influxdb2.exec.Influx2ExecutionContext;
 import com.influxdb.client.InfluxDBClient;
+import com.influxdb.client.domain.Bucket;
 import com.influxdb.client.domain.BucketRetentionRules;
 import com.influxdb.query.FluxRecord;
 import com.influxdb.query.FluxTable;
@@ -183,7 +184,11 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
 
                 // The bucket is looked up again by name on every load. Each retention rule becomes
                 // one policy holding its type, duration in seconds and shard group duration.
-                final List<BucketRetentionRules> dbListResult = influxDB.getBucketsApi().findBucketByName(Influx2Database.this.getName()).getRetentionRules();
+                final Bucket bucket = influxDB.getBucketsApi().findBucketByName(Influx2Database.this.getName());
+                if (bucket == null) {
+                    throw new DBException("Bucket '" + Influx2Database.this.getName() + "' not found");
+                }
+                final List<BucketRetentionRules> dbListResult = bucket.getRetentionRules();
 
                 for (BucketRetentionRules result : dbListResult) {
                     String type = result.getType().getValue();

@@ -1,5 +1,6 @@
 package com.renritor.ee.influxdb2.model;
 
+import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
 import com.renritor.ee.influxdb2.FluxUtils;
 import com.renritor.ee.influxdb2.exec.Influx2ExecutionContext;
 import com.renritor.ee.influxdb2.exec.Influx2ResultSet;
@@ -163,29 +164,29 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
             DBCStatistics statistics = new DBCStatistics();
             StringBuilder query = new StringBuilder();
             {
-                query.append("from(bucket: ").append("\"").append(getParentObject()).append("\")");
+                query.append("from(bucket: ").append(FluxDialectQueryGenerator.getStringValue(getParentObject().getName())).append(")");
                 // range(start: 0) reads from the Unix epoch, so the whole stored history of the
                 // bucket is scanned. Flux requires a range before the measurement filter.
                 query.append("\n|> range(start: 0)");
-                query.append("\n|> filter(fn: (r) => r._measurement == ").append("\"").append(getName()).append("\")");
+                query.append("\n|> filter(fn: (r) => r._measurement == ").append(FluxDialectQueryGenerator.getStringValue(getName())).append(")");
                 // Data filter conditions come after the measurement filter, so they only narrow
                 // rows already restricted to this measurement.
                 SQLUtils.appendQueryConditions(getDataSource(), query, null, dataFilter);
-                // A maxRows of -1 means no bound. In that case no limit is added to the query
-                // text.
-                if (maxRows != -1) {
-                    FluxUtils.appendLimitInfo(query, maxRows);
-                }
                 // group() merges all series tables into one table, so the receiver gets a single
                 // row stream. The order clause is appended after it so that it applies to the
                 // merged table.
                 query.append("\n|> group()");
                 SQLUtils.appendQueryOrder(getDataSource(), query, null, dataFilter);
+                // The row window comes last, so it cuts the merged and sorted rows. A maxRows of
+                // -1 means no bound. In that case no limit is added to the query text.
+                if (maxRows != -1) {
+                    FluxUtils.appendLimitInfo(query, firstRow, maxRows);
+                }
             }
             try (Influx2SelectStatement statement = new Influx2SelectStatement(influxSession, getDatabase(), query.toString())) {
                 statement.setStatementSource(source);
-                // The row window is also passed to the statement, so firstRow is handled there
-                // rather than in the Flux text.
+                // The row window is also passed to the statement, though the Flux text already
+                // applies it.
                 statement.setLimit(firstRow, maxRows);
                 statistics.setQueryText(statement.getQueryString());
                 statistics.addStatementsCount();
@@ -210,9 +211,9 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
         try {
             StringBuilder query = new StringBuilder();
             {
-                query.append("from(bucket: ").append("\"").append(getParentObject()).append("\")");
+                query.append("from(bucket: ").append(FluxDialectQueryGenerator.getStringValue(getParentObject().getName())).append(")");
                 query.append("\n|> range(start: 0)");
-                query.append("\n|> filter(fn: (r) => r._measurement == ").append("\"").append(getName()).append("\")");
+                query.append("\n|> filter(fn: (r) => r._measurement == ").append(FluxDialectQueryGenerator.getStringValue(getName())).append(")");
                 SQLUtils.appendQueryConditions(getDataSource(), query, null, dataFilter);
                 // No limit is applied when counting, so the count covers every row that matches
                 // the filter.
@@ -294,9 +295,9 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
             List<FluxTable> dbListResult = influxDB.getQueryApi().query(
                 "import \"influxdata/influxdb/schema\" " +
                     "schema.measurementFieldKeys(bucket: " +
-                    "\"" + getDatabase().getName() + "\"," +
+                    FluxDialectQueryGenerator.getStringValue(getDatabase().getName()) + "," +
                     "measurement: " +
-                    "\"" + getName() + "\", start: 0)");
+                    FluxDialectQueryGenerator.getStringValue(getName()) + ", start: 0)");
             for (FluxTable result : dbListResult) {
                 for (FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
                     // For each schema record, the value is the field key name. A record with no
@@ -349,8 +350,8 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
             InfluxDBClient influxDB = ((Influx2ExecutionContext) getDataSource().getDefaultContext(monitor, true)).getClient();
             List<FluxTable> dbListResult = influxDB.getQueryApi().query(
                 "import \"influxdata/influxdb/schema\" " +
-                    "schema.measurementTagKeys(bucket: \"" + getDatabase().getName() + "\", " +
-                    "measurement: \"" + getName() + "\", start: 0)");
+                    "schema.measurementTagKeys(bucket: " + FluxDialectQueryGenerator.getStringValue(getDatabase().getName()) + ", " +
+                    "measurement: " + FluxDialectQueryGenerator.getStringValue(getName()) + ", start: 0)");
             for (FluxTable result : dbListResult) {
                 for (FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
                     final Object fieldName = dbObj.getValue();

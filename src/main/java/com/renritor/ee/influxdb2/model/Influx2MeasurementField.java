@@ -1,5 +1,6 @@
 package com.renritor.ee.influxdb2.model;
 
+import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
 import com.renritor.ee.influxdb2.FluxUtils;
 import com.renritor.ee.influxdb2.exec.Influx2ResultSet;
 import com.renritor.ee.influxdb2.exec.Influx2SelectStatement;
@@ -69,13 +70,17 @@ public class Influx2MeasurementField implements DBSTableColumn, DBSTypedObjectEx
         try {
             // Failures while building the query conditions are rewrapped with a message and the
             // session's execution context.
-            appendQuery(dataFilter, query, maxRows);
+            appendQuery(dataFilter, query);
         } catch (DBException e) {
             throw new DBCException("Can't generate query conditions", e, session.getExecutionContext());
         }
         // The order clause is appended after appendQuery, which ends with group(), so ordering
         // applies to the merged table.
         SQLUtils.appendQueryOrder(getDataSource(), query, null, dataFilter);
+        // The row window comes last, so it cuts the merged and sorted rows. -1 means unbounded.
+        if (maxRows != -1) {
+            FluxUtils.appendLimitInfo(query, firstRow, maxRows);
+        }
 
         try (Influx2SelectStatement statement = new Influx2SelectStatement(influxSession, getParentObject().getDatabase(), query.toString())) {
             statement.setStatementSource(source);
@@ -93,20 +98,15 @@ public class Influx2MeasurementField implements DBSTableColumn, DBSTypedObjectEx
         return statistics;
     }
 
-    private void appendQuery(DBDDataFilter dataFilter, StringBuilder query, long maxRows) throws DBException {
-        // The bucket name is the string form of the measurement's parent database object.
-        query.append("from(bucket: ").append("\"").append(getParentObject().getParentObject()).append("\")");
+    private void appendQuery(DBDDataFilter dataFilter, StringBuilder query) throws DBException {
+        // The bucket name is the name of the measurement's parent database.
+        query.append("from(bucket: ").append(FluxDialectQueryGenerator.getStringValue(getParentObject().getParentObject().getName())).append(")");
         query.append("\n|> range(start: 0)");
-        query.append("\n|> filter(fn: (r) => r._measurement == ").append("\"").append(getParentObject().getName()).append("\")");
+        query.append("\n|> filter(fn: (r) => r._measurement == ").append(FluxDialectQueryGenerator.getStringValue(getParentObject().getName())).append(")");
         // A second filter keeps only rows of this field's key. Combined with the measurement
         // filter, this yields one column's data.
-        query.append("\n|> filter(fn: (r) => r._field == ").append("\"").append(getName()).append("\")");
+        query.append("\n|> filter(fn: (r) => r._field == ").append(FluxDialectQueryGenerator.getStringValue(getName())).append(")");
         SQLUtils.appendQueryConditions(getDataSource(), query, null, dataFilter);
-        // -1 means unbounded. countData always passes -1, so the count is never cut off by a
-        // limit.
-        if (maxRows != -1) {
-            FluxUtils.appendLimitInfo(query, maxRows);
-        }
         // group() is always the last step here. Callers append order or count after it, so those
         // apply to the single merged table.
         query.append("\n|> group()");
@@ -116,7 +116,7 @@ public class Influx2MeasurementField implements DBSTableColumn, DBSTypedObjectEx
     public long countData(DBCExecutionSource source, DBCSession session, DBDDataFilter dataFilter, long flags) throws DBCException {
         try {
             StringBuilder query = new StringBuilder();
-            appendQuery(dataFilter, query, -1);
+            appendQuery(dataFilter, query);
             query.append("\n|> count()");
 
             Influx2Session influxSession = (Influx2Session) session;

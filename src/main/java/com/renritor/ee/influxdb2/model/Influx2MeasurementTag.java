@@ -1,5 +1,6 @@
 package com.renritor.ee.influxdb2.model;
 
+import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
 import com.renritor.ee.influxdb2.exec.Influx2ExecutionContext;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.query.FluxRecord;
@@ -139,9 +140,9 @@ public class Influx2MeasurementTag implements DBSTableColumn, DBPRefreshableObje
             // Flux schema query for every value of this tag. The bucket is the parent database
             // name, and start: 0 reaches back to the Unix epoch so the whole bucket history is
             // covered.
-            List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurementTagValues(bucket: \"" + getParentObject().getDatabase().getName()
-                + "\", measurement: \"" + getParentObject().getName()
-                + "\", tag: \"" + getName() + "\", start: 0)");
+            List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurementTagValues(bucket: " + FluxDialectQueryGenerator.getStringValue(getParentObject().getDatabase().getName())
+                + ", measurement: " + FluxDialectQueryGenerator.getStringValue(getParentObject().getName())
+                + ", tag: " + FluxDialectQueryGenerator.getStringValue(getName()) + ", start: 0)");
 
             for (FluxTable result : dbListResult) {
                 // safeList covers a table with no record list. Each record's value is one tag

@@ -88,10 +88,10 @@ public class Influx2SQLDialect extends NoSQLDialect {
 
     @Override
     public String escapeScriptValue(DBSTypedObject attribute, Object value, String strValue) {
-        // Only String values are escaped and wrapped in single quotes, e.g. abc becomes 'abc'. Any
-        // other value is returned as its string form unchanged.
+        // Only String values are escaped and wrapped in double quotes as a Flux string literal,
+        // e.g. abc becomes "abc". Any other value is returned as its string form unchanged.
         if (value instanceof String) {
-            return "'" + escapeString(strValue) + "'";
+            return FluxDialectQueryGenerator.getStringValue(strValue);
         }
         return strValue;
     }

@@ -85,9 +85,10 @@ public class Influx2StructureAssistant implements DBSStructureAssistant<Influx2E
         String colNameMask = params.getMask();
         String likePattern;
         // Only '%' is turned into a wildcard. For example, "cpu%" becomes "cpu.*" and matches
-        // "cpu_load". A mask without '%' is quoted, so it matches only that literal name.
+        // "cpu_load"; the rest of the mask is quoted. A mask without '%' is quoted, so it matches
+        // only that literal name.
         if (colNameMask.contains("%")) {
-            likePattern = colNameMask.replace("%", ".*");
+            likePattern = Pattern.quote(colNameMask).replace("%", "\\E.*\\Q");
         } else {
             likePattern = Pattern.quote(colNameMask);
         }

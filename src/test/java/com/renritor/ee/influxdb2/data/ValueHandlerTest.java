@@ -26,7 +26,7 @@ class ValueHandlerTest {
     private static final LocalResultSetColumn TIME = new LocalResultSetColumn(null, 4, "_time", DBPDataKind.DATETIME);
     private static final LocalResultSetColumn HOST = new LocalResultSetColumn(null, 8, "host", DBPDataKind.STRING);
     private static final DBCLogicalOperator[] WITHOUT_IN = {DBCLogicalOperator.EQUALS, DBCLogicalOperator.NOT_EQUALS,
-        DBCLogicalOperator.GREATER, DBCLogicalOperator.GREATER_EQUALS, DBCLogicalOperator.LESS, DBCLogicalOperator.LESS_EQUALS};
+        DBCLogicalOperator.GREATER, DBCLogicalOperator.GREATER_EQUALS, DBCLogicalOperator.LESS, DBCLogicalOperator.LESS_EQUALS, DBCLogicalOperator.IS_NOT_NULL};
 
     private static DBDValueHandler handler(LocalResultSetColumn column, boolean nativeFormat) {
         return new Influx2ValueHandlerProvider().getValueHandler(null, new DBDFormatSettings(nativeFormat, ZoneOffset.UTC), column);

@@ -77,7 +77,7 @@ final class FluxEngine {
             Map.entry("schema.measurementTagValues", List.of("bucket", "measurement", "tag", "start", "stop")),
             Map.entry("range", List.of("start", "stop")),
             Map.entry("filter", List.of("fn")),
-            Map.entry("limit", List.of("n")),
+            Map.entry("limit", List.of("n", "offset")),
             Map.entry("group", List.of()),
             Map.entry("sort", List.of("columns", "desc")),
             Map.entry("count", List.of("column")),
@@ -270,10 +270,14 @@ final class FluxEngine {
     }
 
     private List<Table> limit(Call call, List<Table> in) {
-        if (!(arg(call, "n", null) instanceof Long n) || n < 0) {
-            throw invalid("limit: n must be a non-negative integer");
+        if (!(arg(call, "n", null) instanceof Long n) || n < 0
+                || !(arg(call, "offset", 0L) instanceof Long offset) || offset < 0) {
+            throw invalid("limit: n and offset must be non-negative integers");
         }
-        in.forEach(t -> t.rows.subList((int) Math.min(n, t.rows.size()), t.rows.size()).clear());
+        in.forEach(t -> {
+            t.rows.subList((int) Math.min(offset + n, t.rows.size()), t.rows.size()).clear();
+            t.rows.subList(0, (int) Math.min(offset, t.rows.size())).clear();
+        });
         return in;
     }
 

@@ -8,7 +8,8 @@ public enum DBCLogicalOperator {
     GREATER_EQUALS(">="),
     LESS("<"),
     LESS_EQUALS("<="),
-    IN("IN");
+    IN("IN"),
+    IS_NOT_NULL("IS NOT NULL");
 
     private final String expression;
 

@@ -1,5 +1,6 @@
 package com.renritor.ee.influxdb2.model;
 
+import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
 import com.renritor.ee.influxdb2.exec.Influx2ExecutionContext;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.client.domain.Bucket;
@@ -141,12 +142,9 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
                 List<Influx2Measurement> measurements = new ArrayList<>();
                 final InfluxDBClient influxDB = ((Influx2ExecutionContext)Influx2Database.this.getDataSource().getDefaultContext(monitor, true)).getClient();
 
-                // Escape the bucket name for use inside a Flux string literal
-                final String bucketName = Influx2Database.this.getName().replace("\\", "\\\\").replace("\"", "\\\"");
-                // Backslashes are escaped before quotes. Otherwise the backslash added before a
-                // quote would be doubled again. For example, bucket a"b becomes a\"b, and a\b
-                // becomes a\\b.
-                final List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurements(bucket: \"" + bucketName + "\", start: 0)");
+                // The bucket name as an escaped Flux string literal
+                final String bucketName = FluxDialectQueryGenerator.getStringValue(Influx2Database.this.getName());
+                final List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurements(bucket: " + bucketName + ", start: 0)");
 
                 // Records from every returned table are merged into one list. Each record's value
                 // is taken as a measurement name, and a table with a null record list adds

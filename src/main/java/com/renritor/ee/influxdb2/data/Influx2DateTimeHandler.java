@@ -47,7 +47,7 @@ public class Influx2DateTimeHandler extends DateTimeCustomValueHandler {
         // through to the parent handler instead of failing.
         try {
             if (object instanceof Instant) {
-                return (Instant) object;
+                return object;
             } else if (object instanceof String) {
                 return Instant.parse((String) object);
             }

@@ -72,7 +72,7 @@ public class Influx2TimeSeriesDataProvider implements TSDataProvider {
         }
         // The first column's meta attribute must be an Influx2ResultSetMetaColumn; any other type
         // throws ClassCastException.
-        Influx2ResultSet resultSet = (Influx2ResultSet) ((Influx2ResultSetMetaColumn) metaData[0].getMetaAttribute()).getResultSet();
+        Influx2ResultSet resultSet = ((Influx2ResultSetMetaColumn) metaData[0].getMetaAttribute()).getResultSet();
         Influx2Database database = resultSet.getSourceStatement().getCurrentDatabase();
         this.table = resultSet.getTable();
 

@@ -31,7 +31,7 @@ public class Influx2ResultSet extends AbstractResultSet<Influx2Session, Influx2B
     private int rowCount = 0;
 
     public Influx2ResultSet(@NotNull Influx2BaseStatement statement, @NotNull FluxTable series) {
-        super((Influx2Session) statement.getSession(), statement);
+        super(statement.getSession(), statement);
         this.series = series;
 
         if (getSession().isLoggingEnabled()) {

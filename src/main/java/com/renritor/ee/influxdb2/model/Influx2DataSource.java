@@ -65,12 +65,12 @@ public class Influx2DataSource extends AbstractSimpleDataSource<Influx2Execution
 
         // The context connects with the monitor passed to the constructor.
         DBExecUtils.tryOpenContext(
-                (Influx2ExecutionContext) executionContext,
+                executionContext,
                 ctx -> ((Influx2ExecutionContext) ctx).connect(monitor));
     }
 
     public String getDefaultDatabaseName() {
-        return ((Influx2ExecutionContext) executionContext).getDefaultDatabase();
+        return executionContext.getDefaultDatabase();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class Influx2DataSource extends AbstractSimpleDataSource<Influx2Execution
         this.info = new Influx2DataSourceInfo(this);
 
         this.databases = new ArrayList<>();
-        final InfluxDBClient influxDB = ((Influx2ExecutionContext)getDefaultContext(monitor, true)).getClient();
+        final InfluxDBClient influxDB = getDefaultContext(monitor, true).getClient();
         getDefaultDatabaseName();
         // One Influx2Database is made for each bucket the client returns, with no filtering.
         final List<Bucket> dbListResult;
@@ -252,7 +252,7 @@ public class Influx2DataSource extends AbstractSimpleDataSource<Influx2Execution
             // cached list, even if users changed on the server.
             if (!isFullyCached()) {
                 List<Influx2User> users = new ArrayList<>();
-                final InfluxDBClient influxDB = ((Influx2ExecutionContext)dataSource.getDefaultContext(monitor, true)).getClient();
+                final InfluxDBClient influxDB = dataSource.getDefaultContext(monitor, true).getClient();
                 final List<User> dbListResult = influxDB.getUsersApi().findUsers();
 
                 // A null result from findUsers() is treated as an empty list.

@@ -75,7 +75,7 @@ public class Influx2DataSourceInfo extends AbstractDataSourceInfo {
 
     @Override
     public String getDriverName() {
-        return (String) getDriverBundle().getHeaders().get("Bundle-Name");
+        return getDriverBundle().getHeaders().get("Bundle-Name");
     }
 
     @Override

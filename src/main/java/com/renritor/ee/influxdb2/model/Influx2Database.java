@@ -1,7 +1,6 @@
 package com.renritor.ee.influxdb2.model;
 
 import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
-import com.renritor.ee.influxdb2.exec.Influx2ExecutionContext;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.client.domain.Bucket;
 import com.influxdb.client.domain.BucketRetentionRules;
@@ -140,7 +139,7 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
             // holds is returned.
             if (!isFullyCached() && !monitor.isForceCacheUsage()) {
                 List<Influx2Measurement> measurements = new ArrayList<>();
-                final InfluxDBClient influxDB = ((Influx2ExecutionContext)Influx2Database.this.getDataSource().getDefaultContext(monitor, true)).getClient();
+                final InfluxDBClient influxDB = Influx2Database.this.getDataSource().getDefaultContext(monitor, true).getClient();
 
                 // The bucket name as an escaped Flux string literal
                 final String bucketName = FluxDialectQueryGenerator.getStringValue(Influx2Database.this.getName());
@@ -178,7 +177,7 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
             // when not fully cached.
             if (!isFullyCached()) {
                 List<Influx2RetentionPolicy> retentionPolicies = new ArrayList<>();
-                final InfluxDBClient influxDB = ((Influx2ExecutionContext)Influx2Database.this.getDataSource().getDefaultContext(monitor, true)).getClient();
+                final InfluxDBClient influxDB = Influx2Database.this.getDataSource().getDefaultContext(monitor, true).getClient();
 
                 // The bucket is looked up again by name on every load. Each retention rule becomes
                 // one policy holding its type, duration in seconds and shard group duration.

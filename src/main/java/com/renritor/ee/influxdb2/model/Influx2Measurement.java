@@ -2,7 +2,6 @@ package com.renritor.ee.influxdb2.model;
 
 import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
 import com.renritor.ee.influxdb2.FluxUtils;
-import com.renritor.ee.influxdb2.exec.Influx2ExecutionContext;
 import com.renritor.ee.influxdb2.exec.Influx2ResultSet;
 import com.renritor.ee.influxdb2.exec.Influx2SelectStatement;
 import com.renritor.ee.influxdb2.exec.Influx2Session;
@@ -290,7 +289,7 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
 
             // Schema lookups use the client of the data source's default context, not the caller's
             // session.
-            InfluxDBClient influxDB = ((Influx2ExecutionContext) getDataSource().getDefaultContext(monitor, true)).getClient();
+            InfluxDBClient influxDB = getDataSource().getDefaultContext(monitor, true).getClient();
             // start: 0 lists field keys written at any time since the epoch.
             List<FluxTable> dbListResult = influxDB.getQueryApi().query(
                 "import \"influxdata/influxdb/schema\" " +
@@ -347,7 +346,7 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
             Influx2DataSource dataSource = measurement.getDataSource();
             List<Influx2MeasurementTag> fields = new ArrayList<>();
 
-            InfluxDBClient influxDB = ((Influx2ExecutionContext) getDataSource().getDefaultContext(monitor, true)).getClient();
+            InfluxDBClient influxDB = getDataSource().getDefaultContext(monitor, true).getClient();
             List<FluxTable> dbListResult = influxDB.getQueryApi().query(
                 "import \"influxdata/influxdb/schema\" " +
                     "schema.measurementTagKeys(bucket: " + FluxDialectQueryGenerator.getStringValue(getDatabase().getName()) + ", " +

@@ -1,7 +1,6 @@
 package com.renritor.ee.influxdb2.model;
 
 import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
-import com.renritor.ee.influxdb2.exec.Influx2ExecutionContext;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.query.FluxRecord;
 import com.influxdb.query.FluxTable;
@@ -136,7 +135,7 @@ public class Influx2MeasurementTag implements DBSTableColumn, DBPRefreshableObje
         // clears it.
         if (values == null) {
             List<String> resList = new ArrayList<>();
-            InfluxDBClient influxDB = ((Influx2ExecutionContext) getDataSource().getDefaultContext(monitor, true)).getClient();
+            InfluxDBClient influxDB = getDataSource().getDefaultContext(monitor, true).getClient();
             // Flux schema query for every value of this tag. The bucket is the parent database
             // name, and start: 0 reaches back to the Unix epoch so the whole bucket history is
             // covered.

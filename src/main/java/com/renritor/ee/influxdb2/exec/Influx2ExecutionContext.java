@@ -1,5 +1,6 @@
 package com.renritor.ee.influxdb2.exec;
 
+import com.renritor.ee.influxdb2.Influx2Constants;
 import com.renritor.ee.influxdb2.Influx2Utils;
 import com.renritor.ee.influxdb2.model.Influx2DataSource;
 import com.renritor.ee.influxdb2.model.Influx2Database;
@@ -63,17 +64,17 @@ public class Influx2ExecutionContext extends AbstractExecutionContext<Influx2Dat
             final DBPConnectionConfiguration configuration = this.dataSource.getContainer().getActualConnectionConfiguration();
 
             final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().newBuilder()
-                .connectTimeout(CommonUtils.toInt(configuration.getProviderProperty("influxdb.timeout.connect"), 10000), TimeUnit.MILLISECONDS)
-                .readTimeout(CommonUtils.toInt(configuration.getProviderProperty("influxdb.timeout.read"), 60000), TimeUnit.MILLISECONDS)
-                .writeTimeout(CommonUtils.toInt(configuration.getProviderProperty("influxdb.timeout.write"), 10000), TimeUnit.MILLISECONDS);
-            if (CommonUtils.toBoolean(configuration.getProviderProperty("influxdb.trust.self.signed"))) {
+                .connectTimeout(CommonUtils.toInt(configuration.getProviderProperty(Influx2Constants.PROP_CONNECT_TIMEOUT), Influx2Constants.DEFAULT_CONNECT_TIMEOUT), TimeUnit.MILLISECONDS)
+                .readTimeout(CommonUtils.toInt(configuration.getProviderProperty(Influx2Constants.PROP_READ_TIMEOUT), Influx2Constants.DEFAULT_READ_TIMEOUT), TimeUnit.MILLISECONDS)
+                .writeTimeout(CommonUtils.toInt(configuration.getProviderProperty(Influx2Constants.PROP_WRITE_TIMEOUT), Influx2Constants.DEFAULT_WRITE_TIMEOUT), TimeUnit.MILLISECONDS);
+            if (CommonUtils.toBoolean(configuration.getProviderProperty(Influx2Constants.PROP_TRUST_SELF_SIGNED))) {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, CertificateGenHelper.NON_VALIDATING_TRUST_MANAGERS, new SecureRandom());
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 okHttpClientBuilder.sslSocketFactory(sslSocketFactory, CertificateGenHelper.NON_VALIDATING_TRUST_MANAGERS[0]);
                 okHttpClientBuilder.hostnameVerifier(NullHostnameVerifier.INSTANCE);
             }
-            String defCL = dataSource.getContainer().getActualConnectionConfiguration().getProviderProperty("@dbeaver-default.consistency.level@");
+            String defCL = dataSource.getContainer().getActualConnectionConfiguration().getProviderProperty(Influx2Constants.PROP_DEFAULT_CL);
             if (!CommonUtils.isEmpty(defCL)) {
                 try {
                     currentConsistencyLevel = WriteConsistency.valueOf(defCL);
@@ -87,8 +88,8 @@ public class Influx2ExecutionContext extends AbstractExecutionContext<Influx2Dat
             optionsBuilder.url(configuration.getUrl());
             optionsBuilder.bucket(configuration.getDatabaseName());
             optionsBuilder.org(Influx2Utils.getOrganization(configuration));
-            if (!CommonUtils.isEmpty(configuration.getAuthProperty("influx.token"))) {
-                optionsBuilder.authenticateToken(configuration.getAuthProperty("influx.token").toCharArray());
+            if (!CommonUtils.isEmpty(configuration.getAuthProperty(Influx2Constants.PROP_INFLUX_TOKEN))) {
+                optionsBuilder.authenticateToken(configuration.getAuthProperty(Influx2Constants.PROP_INFLUX_TOKEN).toCharArray());
             } else {
                 optionsBuilder.authenticate(configuration.getUserName(), configuration.getUserPassword().toCharArray());
             }

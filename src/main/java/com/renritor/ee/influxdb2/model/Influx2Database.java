@@ -1,6 +1,7 @@
 package com.renritor.ee.influxdb2.model;
 
 import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
+import com.renritor.ee.influxdb2.Influx2Constants;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.client.domain.Bucket;
 import com.influxdb.client.domain.BucketRetentionRules;
@@ -107,7 +108,7 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
     @Override
     public boolean isSystem() {
         // Only the exact, case-sensitive name "_internal" counts as a system database.
-        return dbName.equals("_internal");
+        return dbName.equals(Influx2Constants.SYS_DATABASE_NAME);
     }
 
     @Association

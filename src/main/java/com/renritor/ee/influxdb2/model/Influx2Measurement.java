@@ -2,6 +2,7 @@ package com.renritor.ee.influxdb2.model;
 
 import com.renritor.ee.influxdb2.FluxDialectQueryGenerator;
 import com.renritor.ee.influxdb2.FluxUtils;
+import com.renritor.ee.influxdb2.Influx2Constants;
 import com.renritor.ee.influxdb2.exec.Influx2ResultSet;
 import com.renritor.ee.influxdb2.exec.Influx2SelectStatement;
 import com.renritor.ee.influxdb2.exec.Influx2Session;
@@ -413,7 +414,7 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
         public List<FieldColumn> getAttributeReferences(DBRProgressMonitor monitor) throws DBException {
             // The key column is whichever cached field is named "_time". If the field list has no
             // such entry, the key has no columns and an empty list is returned.
-            Influx2MeasurementField timeField = fieldCache.getObject(monitor, Influx2Measurement.this, "_time");
+            Influx2MeasurementField timeField = fieldCache.getObject(monitor, Influx2Measurement.this, Influx2Constants.FIELD_NAME_TIME);
             return timeField == null ? Collections.emptyList() : Collections.singletonList(new FieldColumn(timeField));
 
         }

@@ -81,8 +81,7 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
             if (constraints.size() > 1) {
                 query.append('(');
             }
-            final String conCondition = getConstraintCondition(dataSource, constraint, tableAlias, useAlias);
-            query.append(conCondition);
+            query.append(getConstraintCondition(dataSource, constraint, tableAlias, useAlias));
             if (constraints.size() > 1) {
                 query.append(')');
             }
@@ -169,8 +168,7 @@ public class FluxDialectQueryGenerator implements SQLQueryGenerator {
                         if (i > 0) {
                             conString.append(" or ");
                         }
-                        Object obj = array[i];
-                        addCondition(constraint, operator, conString, obj);
+                        addCondition(constraint, operator, conString, array[i]);
                     }
                 } else {
                     addCondition(constraint, operator, conString, value);

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.OkHttpClient;
 
@@ -70,11 +69,10 @@ public class Influx2ExecutionContext extends AbstractExecutionContext<Influx2Dat
             if (CommonUtils.toBoolean(configuration.getProviderProperty(Influx2Constants.PROP_TRUST_SELF_SIGNED))) {
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, CertificateGenHelper.NON_VALIDATING_TRUST_MANAGERS, new SecureRandom());
-                SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                okHttpClientBuilder.sslSocketFactory(sslSocketFactory, CertificateGenHelper.NON_VALIDATING_TRUST_MANAGERS[0]);
+                okHttpClientBuilder.sslSocketFactory(sslContext.getSocketFactory(), CertificateGenHelper.NON_VALIDATING_TRUST_MANAGERS[0]);
                 okHttpClientBuilder.hostnameVerifier(NullHostnameVerifier.INSTANCE);
             }
-            String defCL = dataSource.getContainer().getActualConnectionConfiguration().getProviderProperty(Influx2Constants.PROP_DEFAULT_CL);
+            String defCL = configuration.getProviderProperty(Influx2Constants.PROP_DEFAULT_CL);
             if (!CommonUtils.isEmpty(defCL)) {
                 try {
                     currentConsistencyLevel = WriteConsistency.valueOf(defCL);
@@ -85,7 +83,6 @@ public class Influx2ExecutionContext extends AbstractExecutionContext<Influx2Dat
 
             InfluxDBClientOptions.Builder optionsBuilder = InfluxDBClientOptions.builder().url(configuration.getUrl());
             optionsBuilder.okHttpClient(okHttpClientBuilder);
-            optionsBuilder.url(configuration.getUrl());
             optionsBuilder.bucket(configuration.getDatabaseName());
             optionsBuilder.org(Influx2Utils.getOrganization(configuration));
             if (!CommonUtils.isEmpty(configuration.getAuthProperty(Influx2Constants.PROP_INFLUX_TOKEN))) {

@@ -108,8 +108,7 @@ public class Influx2ResultSet extends AbstractResultSet<Influx2Session, Influx2B
             final List<DBCAttributeMetaData> attrs = new ArrayList<>();
             if (series != null) {
                 for (FluxColumn col : series.getColumns()) {
-                    String colName = col.getLabel();
-                    attrs.add(new Influx2ResultSetMetaColumn(this, attrs.size(), colName, Influx2Utils.getDataType(col.getDataType())));
+                    attrs.add(new Influx2ResultSetMetaColumn(this, attrs.size(), col.getLabel(), Influx2Utils.getDataType(col.getDataType())));
                 }
             }
             metaData = new LocalResultSetMeta(attrs);

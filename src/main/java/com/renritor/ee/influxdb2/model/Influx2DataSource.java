@@ -100,7 +100,6 @@ public class Influx2DataSource extends AbstractSimpleDataSource<Influx2Execution
 
         this.databases = new ArrayList<>();
         final InfluxDBClient influxDB = getDefaultContext(monitor, true).getClient();
-        getDefaultDatabaseName();
         // One Influx2Database is made for each bucket the client returns, with no filtering.
         final List<Bucket> dbListResult;
         try {

@@ -151,8 +151,7 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
                 // nothing.
                 for(FluxTable result : dbListResult) {
                     for(FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
-                        Object dbName = dbObj.getValue();
-                        measurements.add(new Influx2Measurement(database, CommonUtils.toString(dbName)));
+                        measurements.add(new Influx2Measurement(database, CommonUtils.toString(dbObj.getValue())));
                     }
                 }
 

@@ -344,7 +344,6 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
                 return getCachedObjects();
             }
 
-            Influx2DataSource dataSource = measurement.getDataSource();
             List<Influx2MeasurementTag> fields = new ArrayList<>();
 
             InfluxDBClient influxDB = getDataSource().getDefaultContext(monitor, true).getClient();
@@ -354,10 +353,9 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
                     "measurement: " + FluxDialectQueryGenerator.getStringValue(getName()) + ", start: 0)");
             for (FluxTable result : dbListResult) {
                 for (FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
-                    final Object fieldName = dbObj.getValue();
                     // Tags get their position in server order, before the name sort, just as
                     // fields do.
-                    Influx2MeasurementTag tag = new Influx2MeasurementTag(measurement, fields.size(), CommonUtils.toString(fieldName));
+                    Influx2MeasurementTag tag = new Influx2MeasurementTag(measurement, fields.size(), CommonUtils.toString(dbObj.getValue()));
                     fields.add(tag);
                 }
             }

@@ -147,8 +147,7 @@ public class Influx2MeasurementTag implements DBSTableColumn, DBPRefreshableObje
                 // safeList covers a table with no record list. Each record's value is one tag
                 // value, stored as its string form.
                 for (FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
-                    Object fieldName = dbObj.getValue();
-                    resList.add(CommonUtils.toString(fieldName));
+                    resList.add(CommonUtils.toString(dbObj.getValue()));
                 }
             }
             // Assigned only after every table is read, so a failed query leaves the cache null and

@@ -212,7 +212,7 @@ public class Influx2TimeSeriesDataProvider implements TSDataProvider {
         int timeColumnIndex = -1;
         int measureColumnIndex = -1;
         int projectIndex = -1;
-        int fieldTypeColumnIndex = -1;
+        int fieldColumnIndex = -1;
         for (FluxColumn column : table.getColumns()) {
             if (column.getLabel().equals(Influx2Constants.FIELD_NAME_TIME)) {
                 timeColumnIndex = column.getIndex();
@@ -224,18 +224,18 @@ public class Influx2TimeSeriesDataProvider implements TSDataProvider {
                 projectIndex = column.getIndex();
             }
             if (column.getLabel().equals("_field")) {
-                fieldTypeColumnIndex = column.getIndex();
+                fieldColumnIndex = column.getIndex();
             }
 
         }
-        if (timeColumnIndex < 0 || measureColumnIndex < 0 || fieldTypeColumnIndex < 0) {
+        if (timeColumnIndex < 0 || measureColumnIndex < 0 || fieldColumnIndex < 0) {
             throw new DBException("Time and/or measure column not present in result set");
         }
         for (Object[] row : rowData) {
             // Rows are matched to the measurement by their _field cell, which must hold a String
             // for the cast to work.
-            String fieldType = (String) row[fieldTypeColumnIndex];
-            if (!measurement.getName().equals(fieldType)) {
+            String fieldName = (String) row[fieldColumnIndex];
+            if (!measurement.getName().equals(fieldName)) {
                 continue;
             }
             Object timeValue = row[timeColumnIndex];

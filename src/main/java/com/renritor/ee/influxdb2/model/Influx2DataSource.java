@@ -101,15 +101,15 @@ public class Influx2DataSource extends AbstractSimpleDataSource<Influx2Execution
         this.databases = new ArrayList<>();
         final InfluxDBClient influxDB = getDefaultContext(monitor, true).getClient();
         // One Influx2Database is made for each bucket the client returns, with no filtering.
-        final List<Bucket> dbListResult;
+        final List<Bucket> buckets;
         try {
-            dbListResult = influxDB.getBucketsApi().findBuckets();
+            buckets = influxDB.getBucketsApi().findBuckets();
         } catch (Exception e) {
             throw new DBException("Error reading buckets", e);
         }
 
-        for (Bucket result : dbListResult) {
-            databases.add(new Influx2Database(this, CommonUtils.toString(result.getName())));
+        for (Bucket bucket : buckets) {
+            databases.add(new Influx2Database(this, CommonUtils.toString(bucket.getName())));
         }
         // Sorted by name so child order does not depend on the order the server returns buckets.
         databases.sort(DBUtils.nameComparator());
@@ -252,10 +252,10 @@ public class Influx2DataSource extends AbstractSimpleDataSource<Influx2Execution
             if (!isFullyCached()) {
                 List<Influx2User> users = new ArrayList<>();
                 final InfluxDBClient influxDB = dataSource.getDefaultContext(monitor, true).getClient();
-                final List<User> dbListResult = influxDB.getUsersApi().findUsers();
+                final List<User> foundUsers = influxDB.getUsersApi().findUsers();
 
                 // A null result from findUsers() is treated as an empty list.
-                for (User user : CommonUtils.safeList(dbListResult)) {
+                for (User user : CommonUtils.safeList(foundUsers)) {
                     String name = user.getName();
                     String id = user.getId();
                     String status = user.getStatus().getValue();

@@ -144,14 +144,14 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
 
                 // The bucket name as an escaped Flux string literal
                 final String bucketName = FluxDialectQueryGenerator.getStringValue(Influx2Database.this.getName());
-                final List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurements(bucket: " + bucketName + ", start: 0)");
+                final List<FluxTable> tables = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurements(bucket: " + bucketName + ", start: 0)");
 
                 // Records from every returned table are merged into one list. Each record's value
                 // is taken as a measurement name, and a table with a null record list adds
                 // nothing.
-                for(FluxTable result : dbListResult) {
-                    for(FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
-                        measurements.add(new Influx2Measurement(database, CommonUtils.toString(dbObj.getValue())));
+                for(FluxTable table : tables) {
+                    for(FluxRecord record : CommonUtils.safeList(table.getRecords())) {
+                        measurements.add(new Influx2Measurement(database, CommonUtils.toString(record.getValue())));
                     }
                 }
 
@@ -185,12 +185,12 @@ public class Influx2Database implements DBSCatalog, DBPSaveableObject, DBPSystem
                 if (bucket == null) {
                     throw new DBException("Bucket '" + Influx2Database.this.getName() + "' not found");
                 }
-                final List<BucketRetentionRules> dbListResult = bucket.getRetentionRules();
+                final List<BucketRetentionRules> retentionRules = bucket.getRetentionRules();
 
-                for (BucketRetentionRules result : dbListResult) {
-                    String type = result.getType().getValue();
-                    Integer rpDuration = result.getEverySeconds();
-                    Long shardGroupDuration = result.getShardGroupDurationSeconds();
+                for (BucketRetentionRules rule : retentionRules) {
+                    String type = rule.getType().getValue();
+                    Integer rpDuration = rule.getEverySeconds();
+                    Long shardGroupDuration = rule.getShardGroupDurationSeconds();
 
                     retentionPolicies.add(new Influx2RetentionPolicy(database, type, rpDuration, shardGroupDuration));
                 }

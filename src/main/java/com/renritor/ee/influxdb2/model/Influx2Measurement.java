@@ -224,13 +224,13 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
             Influx2Session influxSession = (Influx2Session) session;
             InfluxDBClient influxDB = influxSession.getClient();
 
-            List<FluxTable> influxQLQueryResult = influxDB.getQueryApi().query(query.toString());
+            List<FluxTable> countResult = influxDB.getQueryApi().query(query.toString());
             // An empty result gives -1. A count value that cannot be converted to long also gives
             // -1, through the toLong default.
-            if (CommonUtils.isEmpty(influxQLQueryResult)) {
+            if (CommonUtils.isEmpty(countResult)) {
                 return -1;
             } else {
-                return CommonUtils.toLong(influxQLQueryResult.get(0).getRecords().get(0).getValue(), -1);
+                return CommonUtils.toLong(countResult.get(0).getRecords().get(0).getValue(), -1);
             }
         } catch (Throwable e) {
             throw new DBCException(e, session.getExecutionContext());
@@ -292,18 +292,18 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
             // session.
             InfluxDBClient influxDB = getDataSource().getDefaultContext(monitor, true).getClient();
             // start: 0 lists field keys written at any time since the epoch.
-            List<FluxTable> dbListResult = influxDB.getQueryApi().query(
+            List<FluxTable> tables = influxDB.getQueryApi().query(
                 "import \"influxdata/influxdb/schema\" " +
                     "schema.measurementFieldKeys(bucket: " +
                     FluxDialectQueryGenerator.getStringValue(getDatabase().getName()) + "," +
                     "measurement: " +
                     FluxDialectQueryGenerator.getStringValue(getName()) + ", start: 0)");
-            for (FluxTable result : dbListResult) {
-                for (FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
+            for (FluxTable table : tables) {
+                for (FluxRecord record : CommonUtils.safeList(table.getRecords())) {
                     // For each schema record, the value is the field key name. A record with no
                     // _field value is typed FLOAT.
-                    final Object fieldName = dbObj.getValue();
-                    final Object fieldType = dbObj.getField();
+                    final Object fieldName = record.getValue();
+                    final Object fieldType = record.getField();
                     Influx2DataType dataType;
                     if (fieldType == null) {
                         dataType = dataSource.getLocalDataType(Influx2DataType.TypeName.FLOAT.getTypeName());
@@ -344,29 +344,29 @@ public class Influx2Measurement implements DBSEntity, DBSDataContainer, DBSDataM
                 return getCachedObjects();
             }
 
-            List<Influx2MeasurementTag> fields = new ArrayList<>();
+            List<Influx2MeasurementTag> tags = new ArrayList<>();
 
             InfluxDBClient influxDB = getDataSource().getDefaultContext(monitor, true).getClient();
-            List<FluxTable> dbListResult = influxDB.getQueryApi().query(
+            List<FluxTable> tables = influxDB.getQueryApi().query(
                 "import \"influxdata/influxdb/schema\" " +
                     "schema.measurementTagKeys(bucket: " + FluxDialectQueryGenerator.getStringValue(getDatabase().getName()) + ", " +
                     "measurement: " + FluxDialectQueryGenerator.getStringValue(getName()) + ", start: 0)");
-            for (FluxTable result : dbListResult) {
-                for (FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
+            for (FluxTable table : tables) {
+                for (FluxRecord record : CommonUtils.safeList(table.getRecords())) {
                     // Tags get their position in server order, before the name sort, just as
                     // fields do.
-                    Influx2MeasurementTag tag = new Influx2MeasurementTag(measurement, fields.size(), CommonUtils.toString(dbObj.getValue()));
-                    fields.add(tag);
+                    Influx2MeasurementTag tag = new Influx2MeasurementTag(measurement, tags.size(), CommonUtils.toString(record.getValue()));
+                    tags.add(tag);
                 }
             }
-            fields.sort(DBUtils.nameComparator());
-            setCache(fields);
+            tags.sort(DBUtils.nameComparator());
+            setCache(tags);
             return getCachedObjects();
         }
 
         @Override
-        public Influx2MeasurementTag getObject(DBRProgressMonitor monitor, Influx2Measurement influxDatabase, String name) throws DBException {
-            return DBUtils.findObject(getAllObjects(monitor, influxDatabase), name);
+        public Influx2MeasurementTag getObject(DBRProgressMonitor monitor, Influx2Measurement measurement, String name) throws DBException {
+            return DBUtils.findObject(getAllObjects(monitor, measurement), name);
         }
     }
 

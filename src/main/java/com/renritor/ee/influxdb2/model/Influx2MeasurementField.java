@@ -122,13 +122,13 @@ public class Influx2MeasurementField implements DBSTableColumn, DBSTypedObjectEx
             Influx2Session influxSession = (Influx2Session) session;
             InfluxDBClient influxDB = influxSession.getClient();
 
-            List<FluxTable> influxQLQueryResult = influxDB.getQueryApi().query(query.toString());
-            if (CommonUtils.isEmpty(influxQLQueryResult)) {
+            List<FluxTable> countResult = influxDB.getQueryApi().query(query.toString());
+            if (CommonUtils.isEmpty(countResult)) {
                 // An empty result yields -1. A count value that cannot be converted to long also
                 // yields -1.
                 return -1;
             } else {
-                return CommonUtils.toLong(influxQLQueryResult.get(0).getRecords().get(0).getValue(), -1);
+                return CommonUtils.toLong(countResult.get(0).getRecords().get(0).getValue(), -1);
             }
         } catch (Throwable e) {
             throw new DBCException(e, session.getExecutionContext());

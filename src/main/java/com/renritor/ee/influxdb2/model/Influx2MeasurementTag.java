@@ -139,15 +139,15 @@ public class Influx2MeasurementTag implements DBSTableColumn, DBPRefreshableObje
             // Flux schema query for every value of this tag. The bucket is the parent database
             // name, and start: 0 reaches back to the Unix epoch so the whole bucket history is
             // covered.
-            List<FluxTable> dbListResult = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurementTagValues(bucket: " + FluxDialectQueryGenerator.getStringValue(getParentObject().getDatabase().getName())
+            List<FluxTable> tables = influxDB.getQueryApi().query("import \"influxdata/influxdb/schema\" schema.measurementTagValues(bucket: " + FluxDialectQueryGenerator.getStringValue(getParentObject().getDatabase().getName())
                 + ", measurement: " + FluxDialectQueryGenerator.getStringValue(getParentObject().getName())
                 + ", tag: " + FluxDialectQueryGenerator.getStringValue(getName()) + ", start: 0)");
 
-            for (FluxTable result : dbListResult) {
+            for (FluxTable fluxTable : tables) {
                 // safeList covers a table with no record list. Each record's value is one tag
                 // value, stored as its string form.
-                for (FluxRecord dbObj : CommonUtils.safeList(result.getRecords())) {
-                    resList.add(CommonUtils.toString(dbObj.getValue()));
+                for (FluxRecord record : CommonUtils.safeList(fluxTable.getRecords())) {
+                    resList.add(CommonUtils.toString(record.getValue()));
                 }
             }
             // Assigned only after every table is read, so a failed query leaves the cache null and
